@@ -23,7 +23,7 @@ public class MQTTHTTPApacheKafkaLoggerServices {
     	/* Here we have defined the class to get the correct information */
     	MQTTHTTPApacheKafkaVariablesServices mqttHTTPApacheKafkaVariableServices = new MQTTHTTPApacheKafkaVariablesServices();
     	/* Checking if 'MQTT_HTTP_APACHE_KAFKA_LOGGER_PATH' exists */
-		if (!mqttHTTPApacheKafkaVariableServices.getMQTTHTTPApacheKafkaVariables("MQTT_HTTP_APACHE_KAFKA_LOGGER_PATH").get("value").toString().equals("") && mqttHTTPApacheKafkaVariableServices.getMQTTHTTPApacheKafkaVariables("MQTT_HTTP_APACHE_KAFKA_LOGGER_PATH").get("value").toString() != null) {
+		if (mqttHTTPApacheKafkaVariableServices.getMQTTHTTPApacheKafkaVariables("MQTT_HTTP_APACHE_KAFKA_LOGGER_PATH").get("value") != null && !mqttHTTPApacheKafkaVariableServices.getMQTTHTTPApacheKafkaVariables("MQTT_HTTP_APACHE_KAFKA_LOGGER_PATH").get("value").toString().equals("")) {
 			/* Here you can choice the Absolute File */
 	    	File file = new File (mqttHTTPApacheKafkaVariableServices.getMQTTHTTPApacheKafkaVariables("MQTT_HTTP_APACHE_KAFKA_LOGGER_PATH").get("value").toString());
 	    	/* Running Local Function */
@@ -36,8 +36,9 @@ public class MQTTHTTPApacheKafkaLoggerServices {
 			int cutSemicolon = -1;
 			// Take the class path, cut it at its last file separator, then keep what follows the
 			// last ';', which leaves the folder of the last entry. Example: "lib;app/mapper.jar"
-			// with "/" gives "app". With no separator, lastIndexOf gives -1 and substring throws.
-			jarFile = System.getProperty("java.class.path");
+			// with "/" gives "app". The absolute form keeps a separator when the jar is started
+			// from its own folder.
+			jarFile = new File(System.getProperty("java.class.path")).getAbsolutePath();
 			cutFileSeperator = jarFile.lastIndexOf(System.getProperty("file.separator"));
 			jarDirectory = jarFile.substring(0,cutFileSeperator);
 			cutSemicolon = jarDirectory.lastIndexOf(';');
@@ -47,10 +48,7 @@ public class MQTTHTTPApacheKafkaLoggerServices {
 			if (file.exists() && !file.isDirectory()) {
 				getMQTTHTTPApacheKafkaLoggerTakeDecision(file,errorMode,errorMessage);
 			} else {
-				// This changes 'user.home' for the whole JVM, not only for this call, so later
-				// readers of that property see "../Micro_Services".
-				System.setProperty("user.home", "../Micro_Services");
-				file = new File (System.getProperty("user.home") + "/KafkaMapperLog.log");
+				file = new File ("../Micro_Services/KafkaMapperLog.log");
 			    getMQTTHTTPApacheKafkaLoggerTakeDecision(file,errorMode,errorMessage);
 			}
 		}
@@ -75,7 +73,7 @@ public class MQTTHTTPApacheKafkaLoggerServices {
     	}
     }
     /* Write data in file */
-    protected static void setMQTTHTTPApacheKafkaLoggerWriteDataInFile(File file,String errorMode,String errorMessage) throws IOException {
+    protected static synchronized void setMQTTHTTPApacheKafkaLoggerWriteDataInFile(File file,String errorMode,String errorMessage) throws IOException {
     	/* You can use fileHandler to write info inside the file */
         fileHandler = new FileHandler(file.getAbsolutePath(),true);
         /* You can use logger to write in file on a specific error */
@@ -95,7 +93,8 @@ public class MQTTHTTPApacheKafkaLoggerServices {
         	logger.severe("Error by Error creation. Unknown Error Mode.");
         }
         // Closing releases the file and its lock, so the next call can open it again in append
-        // mode.
+        // mode, and removing it keeps the logger from holding every closed handler.
         fileHandler.close();
+        logger.removeHandler(fileHandler);
     }
 }

@@ -22,7 +22,8 @@ public class MQTTHTTPApacheKafkaVariablesServices {
 		String jarDirectory = null;
 		int cutFileSeperator = 0;
 		int cutSemicolon = -1;
-		jarFile = System.getProperty("java.class.path");
+		// The absolute form keeps a separator even when the jar is started from its own folder.
+		jarFile = new File(System.getProperty("java.class.path")).getAbsolutePath();
 		cutFileSeperator = jarFile.lastIndexOf(System.getProperty("file.separator"));
 		jarDirectory = jarFile.substring(0,cutFileSeperator);
 		cutSemicolon = jarDirectory.lastIndexOf(';');
@@ -30,17 +31,17 @@ public class MQTTHTTPApacheKafkaVariablesServices {
     	File file = new File (jarDirectory+System.getProperty("file.separator")+"/Micro_Services/KafkaMapper.cfg");
     	/* Where KafkaMapper.cfg is, otherwise look for it in the fallback folder */
 		if (file.exists() && !file.isDirectory()) {
-			InputStream input = new FileInputStream(file);
-			prop.load(input);
-		} else {
-			// Same fallback as the logger. This also changes 'user.home' for the whole JVM.
-			System.setProperty("user.home", "../Micro_Services");
-			file = new File (System.getProperty("user.home") + "/KafkaMapper.cfg");
-			if (file.exists() && !file.isDirectory()) {
-				@SuppressWarnings("resource")
-				InputStream input = new FileInputStream(file);
-				/* Getting values */
+			try (InputStream input = new FileInputStream(file)) {
 				prop.load(input);
+			}
+		} else {
+			// Same fallback as the logger.
+			file = new File ("../Micro_Services/KafkaMapper.cfg");
+			if (file.exists() && !file.isDirectory()) {
+				try (InputStream input = new FileInputStream(file)) {
+					/* Getting values */
+					prop.load(input);
+				}
 			} else {
 				System.err.println("Please, place the config folder and file at the correct site.");
 			}
@@ -50,13 +51,16 @@ public class MQTTHTTPApacheKafkaVariablesServices {
 		// When neither config file exists, the object stays empty, so get("value") returns null
 		// for callers.
 		if (file.exists()) {
-			if (String.valueOf(prop.getProperty(variableName)) == null && String.valueOf(prop.getProperty(variableName)).equals("")) {
+			// A missing key is handed on as an empty string, the way callers test for an unset value.
+			if (prop.getProperty(variableName) == null) {
 				configurationVariable.put("value", "");
-				MQTTHTTPApacheKafkaLoggerServices.getMQTTHTTPApacheKafkaLogger("Please, write a valid config String inside the '" + variableName + "' column.","error");
+				// The logger reads its own path through this method, so a missing path is only
+				// printed; logging it would call this method again without end.
+				if (!variableName.equals("MQTT_HTTP_APACHE_KAFKA_LOGGER_PATH")) {
+					MQTTHTTPApacheKafkaLoggerServices.getMQTTHTTPApacheKafkaLogger("Please, write a valid config String inside the '" + variableName + "' column.","error");
+				}
 				System.err.println("Please, write a valid config String inside the '" + variableName + "' column.");
 			} else {
-				// String.valueOf turns a missing key into the text "null", not into an empty
-				// string.
 				configurationVariable.put("value", String.valueOf(prop.getProperty(variableName)));
 			}
 		}

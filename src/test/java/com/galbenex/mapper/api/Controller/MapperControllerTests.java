@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galbenex.mapper.api.Services.MQTTHTTPApacheKafkaLoggerServices;
+import com.galbenex.mapper.api.Services.MQTTHTTPApacheKafkaVariablesServices;
+
 import io.moquette.broker.Server;
 
 import java.io.IOException;
@@ -18,12 +21,16 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 import org.apache.kafka.clients.consumer.ConsumerConfig;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
@@ -37,7 +44,10 @@ import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.kafka.test.EmbeddedKafkaKraftBroker;
 
@@ -46,6 +56,7 @@ import org.springframework.kafka.test.EmbeddedKafkaKraftBroker;
  * MQTT broker on 127.0.0.1, with the mode chosen in a settings file that each test writes, and reads
  * back what arrives in Kafka and in the log file.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MapperControllerTests {
 
 	@TempDir
@@ -89,7 +100,14 @@ class MapperControllerTests {
 	}
 
 	@BeforeEach
-	void clearLog() throws IOException {
+	void awaitTheLastTestsMapperAndClearLog() throws Exception {
+		// A mapper still at work on the last test's message would read this test's settings.
+		long deadline = System.currentTimeMillis() + 10_000;
+		while (Thread.getAllStackTraces().entrySet().stream().anyMatch(thread -> thread.getKey() != Thread.currentThread()
+				&& Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("com.galbenex.mapper.")))
+				&& System.currentTimeMillis() < deadline) {
+			Thread.sleep(50);
+		}
 		Files.writeString(logFile, "");
 	}
 
@@ -99,9 +117,13 @@ class MapperControllerTests {
 		int port = startMapper();
 		assertEquals(200, post(port, "{\"room\":1}"));
 		assertEquals(200, post(port, "{\"room\":2}"));
-		List<String> expected = List.of("{\"room\":1}", "{\"room\":1}", "{\"room\":2}", "{\"room\":2}");
-		assertEquals(expected, readRecords("http.a", 4));
-		assertEquals(expected, readRecords("http.b", 4));
+		// A left out MQTT_TOPIC_NAME counts as empty, so the fixed topics stay in use.
+		writeSettings("CONVERTER_MODE", "1", "KAFKA_TOPIC_NAME", "http.a;http.b", "KAFKA_MESSAGE_COUNT", "2",
+				"KAFKA_TOPIC_AS_MQTT_TOPIC_NAME", "true", "MQTT_TOPIC_NAME", null);
+		assertEquals(200, post(port, "{\"room\":3}"));
+		List<String> expected = List.of("{\"room\":1}", "{\"room\":1}", "{\"room\":2}", "{\"room\":2}", "{\"room\":3}", "{\"room\":3}");
+		assertEquals(expected, readRecords("http.a", 6));
+		assertEquals(expected, readRecords("http.b", 6));
 	}
 
 	@Test
@@ -184,6 +206,27 @@ class MapperControllerTests {
 		assertFalse(log.contains("| {\"mode\":4}"));
 	}
 
+	// First, while no mapper started by another test can read the settings at the same time.
+	@Test
+	@Order(1)
+	void settingsAreReadBesideAJarStartedFromItsOwnFolderAndClosedAgainAndTheLogNeedsNone() throws Exception {
+		System.setProperty("java.class.path", "kafka-mapper.jar");
+		try {
+			assertEquals("sensors", new MQTTHTTPApacheKafkaVariablesServices().getMQTTHTTPApacheKafkaVariables("KAFKA_TOPIC_NAME").get("value"));
+		} finally {
+			System.setProperty("java.class.path", jarFolder.resolve("kafka-mapper.jar").toString());
+		}
+		try (Stream<Path> descriptors = Files.list(Path.of("/proc/self/fd"))) {
+			assertTrue(descriptors.map(MapperControllerTests::linkTarget).noneMatch(target -> target.endsWith("KafkaMapper.cfg")));
+		}
+
+		// No settings file is beside the jar yet, and the log goes to the file there all the same.
+		MQTTHTTPApacheKafkaLoggerServices.getMQTTHTTPApacheKafkaLogger("Logged without settings", "information");
+		assertTrue(Files.readString(logFile).contains("Logged without settings"));
+		// Each log call closes its file handler and takes it off the logger again.
+		assertEquals(0, Logger.getLogger("MQTTHTTPApacheKafkaLog").getHandlers().length);
+	}
+
 	private static void writeStreamLoggerSettings(String streamLoggerMode, String kafkaTopicNameSeparator) throws IOException {
 		writeSettings("CONVERTER_MODE", "0", "MQTT_CLIENT_ID", "stream-logger", "MQTT_TOPIC_NAME", "log/room/temp",
 				"KAFKA_TOPIC_AS_MQTT_TOPIC_NAME", "true", "MQTT_HTTP_APACHE_KAFKA_STREAM_LOGGER_MODE", streamLoggerMode,
@@ -195,7 +238,7 @@ class MapperControllerTests {
 				"KAFKA_TOPIC_NAME", "translated", "MQTT_HTTP_APACHE_KAFKA_TRANSLATOR_MODE", translatorMode);
 	}
 
-	/** Writes the shipped settings file with the brokers of this test and the given keys changed. */
+	/** Writes the shipped settings file with the brokers of this test and the given keys changed, or left out where null. */
 	private static void writeSettings(String... keysAndValues) throws IOException {
 		Properties settings = new Properties();
 		try (Reader reader = Files.newBufferedReader(Path.of("Micro_Services/KafkaMapper.cfg"))) {
@@ -204,11 +247,18 @@ class MapperControllerTests {
 		settings.setProperty("MQTT_BROKER_HOST", "tcp://127.0.0.1:" + mqttBroker.getPort());
 		settings.setProperty("KAFKA_BROKERS", kafkaBroker.getBrokersAsString());
 		for (int index = 0; index < keysAndValues.length; index += 2) {
-			settings.setProperty(keysAndValues[index], keysAndValues[index + 1]);
+			if (keysAndValues[index + 1] == null) {
+				settings.remove(keysAndValues[index]);
+			} else {
+				settings.setProperty(keysAndValues[index], keysAndValues[index + 1]);
+			}
 		}
-		try (Writer writer = Files.newBufferedWriter(settingsFile)) {
+		// Written beside and moved into place, so a mapper still at work never reads half a file.
+		Path newSettingsFile = settingsFile.resolveSibling("KafkaMapper.cfg.new");
+		try (Writer writer = Files.newBufferedWriter(newSettingsFile)) {
 			settings.store(writer, null);
 		}
+		Files.move(newSettingsFile, settingsFile, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 	}
 
 	/** Starts the mapper as a user does, with its web endpoint (where the mode has one) on a free port. */
@@ -232,6 +282,14 @@ class MapperControllerTests {
 
 	private static void publish(String topic, String message) throws Exception {
 		mqttPublisher.publish(topic, message.getBytes("UTF-8"), 1, false);
+	}
+
+	private static String linkTarget(Path descriptor) {
+		try {
+			return Files.readSymbolicLink(descriptor).toString();
+		} catch (IOException closedMeanwhile) {
+			return "";
+		}
 	}
 
 	private static JSONObject json(String text) throws Exception {
