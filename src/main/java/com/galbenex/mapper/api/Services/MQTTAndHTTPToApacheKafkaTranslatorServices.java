@@ -33,13 +33,13 @@ public class MQTTAndHTTPToApacheKafkaTranslatorServices extends Thread {
 				new MQTTHTTPApacheKafkaVariablesServices();
 		
 		if(mqttHTTPApacheKafkaVariableServices.getMQTTHTTPApacheKafkaVariables
-				("MQTT_HTTP_APACHE_KAFKA_TRANSLATOR_MODE").get("value").toString() == null && 
+				("MQTT_HTTP_APACHE_KAFKA_TRANSLATOR_MODE").get("value").toString() == null || 
 				mqttHTTPApacheKafkaVariableServices.getMQTTHTTPApacheKafkaVariables
 				("MQTT_HTTP_APACHE_KAFKA_TRANSLATOR_MODE").get("value").toString().equals("")) {
 			
 			MQTTHTTPApacheKafkaLoggerServices.getMQTTHTTPApacheKafkaLogger("Please, define the variable "
-					+ "'MQTT_TOPIC_NAME_SEPARATOR' and 'KAFKA_TOPIC_NAME_SEPARATOR'.", "error");
-			System.err.println("Please, define the variable 'MQTT_TOPIC_NAME_SEPARATOR' and 'KAFKA_TOPIC_NAME_SEPARATOR'.");
+					+ "'MQTT_HTTP_APACHE_KAFKA_TRANSLATOR_MODE'.", "error");
+			System.err.println("Please, define the variable 'MQTT_HTTP_APACHE_KAFKA_TRANSLATOR_MODE'.");
 			
 		} else if(Integer.parseInt(mqttHTTPApacheKafkaVariableServices.getMQTTHTTPApacheKafkaVariables
 				("MQTT_HTTP_APACHE_KAFKA_TRANSLATOR_MODE").get("value").toString()) == 1) {
@@ -83,7 +83,7 @@ public class MQTTAndHTTPToApacheKafkaTranslatorServices extends Thread {
 		MQTTHTTPApacheKafkaVariablesServices mqttHTTPApacheKafkaVariableServices = 
 				new MQTTHTTPApacheKafkaVariablesServices();
 		if(mqttHTTPApacheKafkaVariableServices.getMQTTHTTPApacheKafkaVariables
-				("CONVERTER_DATETIME_FORMAT").get("value").toString() != null || 
+				("CONVERTER_DATETIME_FORMAT").get("value").toString() != null && 
 				!mqttHTTPApacheKafkaVariableServices.getMQTTHTTPApacheKafkaVariables
 				("CONVERTER_DATETIME_FORMAT").get("value").toString().equals("")) {
 
@@ -92,7 +92,7 @@ public class MQTTAndHTTPToApacheKafkaTranslatorServices extends Thread {
 		}
 		// Define the Date format from an environmental variable.
 		if(mqttHTTPApacheKafkaVariableServices.getMQTTHTTPApacheKafkaVariables
-				("CONVERTER_DATE_FORMAT").get("value").toString() != null || 
+				("CONVERTER_DATE_FORMAT").get("value").toString() != null && 
 				!mqttHTTPApacheKafkaVariableServices.getMQTTHTTPApacheKafkaVariables
 				("CONVERTER_DATE_FORMAT").get("value").toString().equals("")) {
 			
@@ -101,7 +101,7 @@ public class MQTTAndHTTPToApacheKafkaTranslatorServices extends Thread {
 		}
 		// Define the Time format from an environmental variable.
 		if(mqttHTTPApacheKafkaVariableServices.getMQTTHTTPApacheKafkaVariables
-				("CONVERTER_TIME_FORMAT").get("value").toString() != null || 
+				("CONVERTER_TIME_FORMAT").get("value").toString() != null && 
 				!mqttHTTPApacheKafkaVariableServices.getMQTTHTTPApacheKafkaVariables
 				("CONVERTER_TIME_FORMAT").get("value").toString().equals("")) {
 			
@@ -130,13 +130,13 @@ public class MQTTAndHTTPToApacheKafkaTranslatorServices extends Thread {
 		for(int i = 0; i < messageObjects.size(); i++) {
 			JSONObject jsonApacheKafkaFieldsObject = new JSONObject();
 			Object key = keyObjects.get(i);
-			// A JSON null value makes getClass() throw NullPointerException.
-			String keyDataType = messageObjects.get(i).getClass().getName();
+			// A JSON null value has no class, so it is declared as string.
+			String keyDataType = messageObjects.get(i) == null ? "" : messageObjects.get(i).getClass().getName();
 			
-			// json-simple parses whole numbers as Long. Up to 10 characters gives int32 and longer
-			// gives int64. For example, 1234567890 becomes int32 and 12345678901 becomes int64. A
-			// minus sign counts as a character.
-			if(keyDataType.contains("int") || keyDataType.contains("Integer") || (keyDataType.contains("Long") && messageObjects.get(i).toString().length() <= 10)) {
+			// json-simple parses whole numbers as Long. One that fits in 32 bits gives int32 and a
+			// larger one gives int64. For example, 1234567890 becomes int32 and 3000000000 becomes
+			// int64.
+			if(keyDataType.contains("int") || keyDataType.contains("Integer") || (keyDataType.contains("Long") && (Long) messageObjects.get(i) == ((Long) messageObjects.get(i)).intValue())) {
 				jsonApacheKafkaFieldsObject.put("type", "int32");
 			} else if(keyDataType.contains("Long") && messageObjects.get(i).toString().length() >= 10){
 				jsonApacheKafkaFieldsObject.put("type", "int64");
@@ -153,9 +153,9 @@ public class MQTTAndHTTPToApacheKafkaTranslatorServices extends Thread {
 					|| key.toString().contains("datetime") 
 					|| key.toString().contains("dateTime") 
 					|| key.toString().contains("DATETIME") 
-					|| ((messageObjects.get(i).toString().contains("-") 
-					|| messageObjects.get(i).toString().contains(":") 
-					|| messageObjects.get(i).toString().contains("/"))
+					|| ((String.valueOf(messageObjects.get(i)).contains("-") 
+					|| String.valueOf(messageObjects.get(i)).contains(":") 
+					|| String.valueOf(messageObjects.get(i)).contains("/"))
 					&& messageObjects.get(i).toString().matches("[0-23]")
 					&& parserDateTimeString != null
 					&& LocalDate.parse(messageObjects.get(i).toString(), DateTimeFormatter.ofPattern(parserDateTimeString)) != null)) {
@@ -164,9 +164,9 @@ public class MQTTAndHTTPToApacheKafkaTranslatorServices extends Thread {
 			} else if (key.toString().contains("Date")
 					|| key.toString().contains("date")
 					|| key.toString().contains("DATE")
-					|| ((messageObjects.get(i).toString().contains("-")
-					|| messageObjects.get(i).toString().contains(":")
-					|| messageObjects.get(i).toString().contains("/"))
+					|| ((String.valueOf(messageObjects.get(i)).contains("-")
+					|| String.valueOf(messageObjects.get(i)).contains(":")
+					|| String.valueOf(messageObjects.get(i)).contains("/"))
 					&& messageObjects.get(i).toString().matches("[0-23]")
 					&& parserDateString != null
 					&& LocalDate.parse(messageObjects.get(i).toString(), DateTimeFormatter.ofPattern(parserDateString)) != null)) {
@@ -178,9 +178,9 @@ public class MQTTAndHTTPToApacheKafkaTranslatorServices extends Thread {
 					|| key.toString().contains("TimeStamp") 
 					|| key.toString().contains("timestamp") 
 					|| key.toString().contains("timeStamp")
-					|| ((messageObjects.get(i).toString().contains("-") 
-					|| messageObjects.get(i).toString().contains(":") 
-					|| messageObjects.get(i).toString().contains("/"))
+					|| ((String.valueOf(messageObjects.get(i)).contains("-") 
+					|| String.valueOf(messageObjects.get(i)).contains(":") 
+					|| String.valueOf(messageObjects.get(i)).contains("/"))
 					&& messageObjects.get(i).toString().matches("[0-23]")
 					&& parserTimeString != null
 					&& LocalDate.parse(messageObjects.get(i).toString(), DateTimeFormatter.ofPattern(parserTimeString)) != null)) {

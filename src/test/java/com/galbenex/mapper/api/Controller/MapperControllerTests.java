@@ -161,7 +161,7 @@ class MapperControllerTests {
 	void translatorModeOneWrapsTheMessageInASchemaAndAnyOtherModeSendsItUnchanged() throws Exception {
 		writeTranslatorSettings("1");
 		startMapper();
-		String message = "{\"count\":1234567890,\"total\":12345678901,\"temperature\":21.5,\"on\":true,\"room\":\"kitchen\","
+		String message = "{\"count\":1234567890,\"total\":12345678901,\"energy\":3000000000,\"note\":null,\"temperature\":21.5,\"on\":true,\"room\":\"kitchen\","
 				+ "\"date\":\"2026-12-17\",\"timestamp\":\"2026-12-17 11:00:00\",\"optional\":true}";
 		publish("translate/in", message);
 		JSONObject schema = json(readRecords("translated", 1).get(0));
@@ -179,8 +179,8 @@ class MapperControllerTests {
 			// The message's own "optional" key marks every field optional.
 			assertEquals(true, ((JSONObject) field).get("optional"));
 		}
-		assertEquals(Map.of("count", "int32", "total", "int64", "temperature", "decimal", "on", "boolean", "room", "string",
-				"date", "date", "timestamp", "timestamp", "optional", "boolean"), fieldTypes);
+		assertEquals(Map.of("count", "int32", "total", "int64", "energy", "int64", "note", "string", "temperature", "decimal",
+				"on", "boolean", "room", "string", "date", "date", "timestamp", "timestamp", "optional", "boolean"), fieldTypes);
 	}
 
 	@Test
