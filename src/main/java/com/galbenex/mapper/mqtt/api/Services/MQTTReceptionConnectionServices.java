@@ -69,9 +69,6 @@ public class MQTTReceptionConnectionServices {
 
             for (String topic: mqttTopicNameArrayList   ) {
 
-                // Subscribes at QoS 1.
-                mqttClient.subscribe(topic);
-
                 // The client holds a single callback, so each pass replaces the previous one and
                 // the one set last serves every subscribed topic.
                 mqttClient.setCallback(new MqttCallback() {
@@ -97,6 +94,9 @@ public class MQTTReceptionConnectionServices {
                     public void deliveryComplete(IMqttDeliveryToken iMqttDeliveryToken) {
                     }
                 });
+
+                // Subscribes at QoS 1, once a callback is there to take a retained message.
+                mqttClient.subscribe(topic);
 
             }
         } catch (MqttException me) {
