@@ -81,8 +81,8 @@ public class MQTTReceptionConnectionServices {
                         JSONObject jsonMessage = new JSONObject();
                         try {
                             jsonMessage = (JSONObject) mqttParser.parse(mqttMessage.toString());
-                            MQTTAndHTTPToApacheKafkaTranslatorServices mqttAndHttpToApacheKafkaTranslatroServices = new MQTTAndHTTPToApacheKafkaTranslatorServices(mqttTopic, jsonMessage);
-                            mqttAndHttpToApacheKafkaTranslatroServices.start();
+                            MQTTAndHTTPToApacheKafkaTranslatorServices mqttAndHttpToApacheKafkaTranslatorServices = new MQTTAndHTTPToApacheKafkaTranslatorServices(mqttTopic, jsonMessage);
+                            mqttAndHttpToApacheKafkaTranslatorServices.start();
                         } catch (ParseException e) {
                             // The message is dropped after logging.
                             MQTTHTTPApacheKafkaLoggerServices.getMQTTHTTPApacheKafkaLogger("Please, use valid JSON. " + e.getMessage(), "error");
