@@ -111,7 +111,7 @@ public class MQTTAndHTTPToApacheKafkaTranslatorServices extends Thread {
 		
 		// json-simple's JSONObject is a HashMap, so fields follow hash order, not input order.
 		// Fields and payload are both built from these lists, so they stay in the same order.
-		Iterator<JSONObject> iterator = jsonMessage.keySet().iterator();
+		Iterator<Object> iterator = jsonMessage.keySet().iterator();
 		
 		while(iterator.hasNext()) {
 			Object key = iterator.next();
