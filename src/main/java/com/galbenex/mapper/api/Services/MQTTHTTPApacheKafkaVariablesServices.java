@@ -61,7 +61,7 @@ public class MQTTHTTPApacheKafkaVariablesServices {
 				}
 				System.err.println("Please, write a valid config String inside the '" + variableName + "' column.");
 			} else {
-				configurationVariable.put("value", String.valueOf(prop.getProperty(variableName)));
+				configurationVariable.put("value", prop.getProperty(variableName));
 			}
 		}
 		return configurationVariable;
